@@ -33,6 +33,9 @@ public class XmlBlockParser implements XmlResourceParser {
     private static final String FEATURE_DETECT_ENCODING = "http://xmlpull.org/v1/doc/features.html#detect-encoding";
     private static final String FEATURE_REPORT_NAMESPACE_PREFIXES = "http://xmlpull.org/v1/doc/features.html#report-namespace-prefixes";
     private static final String PROPERTY_XMLBLOCK_NAMESPACE_LEVEL = "XmlBlockParser::nslevel";
+    // Value types of the compiled resource format that the SDK's TypedValue does not name.
+    private static final int TYPE_DYNAMIC_REFERENCE = 0x07;
+    private static final int TYPE_DYNAMIC_ATTRIBUTE = 0x08;
 
     private DataInputStream stream;
     private Resources resources;
@@ -388,9 +391,9 @@ public class XmlBlockParser implements XmlResourceParser {
             return readPooledString(valueData);
         }
         // dynamic references and attributes are formatted like their static forms
-        if (valueType == TypedValue.TYPE_DYNAMIC_REFERENCE) {
+        if (valueType == TYPE_DYNAMIC_REFERENCE) {
             valueType = TypedValue.TYPE_REFERENCE;
-        } else if (valueType == TypedValue.TYPE_DYNAMIC_ATTRIBUTE) {
+        } else if (valueType == TYPE_DYNAMIC_ATTRIBUTE) {
             valueType = TypedValue.TYPE_ATTRIBUTE;
         }
         String str = TypedValue.coerceToString(valueType, valueData);
@@ -614,6 +617,11 @@ public class XmlBlockParser implements XmlResourceParser {
 
     @Override
     public String getNamespaceUri(int _namespaceDepth) throws XmlPullParserException {
+        return null;
+    }
+
+    @Override
+    public String getPrefix() {
         return null;
     }
 
