@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchTest {
     @Test
     public void launcherListsOwnPackageAndDrawerShowsDevice() {
-        Robolectric.buildContentProvider(PackageContentsProvider.class).create();
-        Robolectric.buildContentProvider(PackageDocumentsProvider.class).create();
+        Host.startProviders();
         Reflect a = Robolectric.buildActivity(Reflect.class).setup().get();
         GridView grid = a.findViewById(by4a.documentsui.R.id.grid);
         StringBuilder rows = new StringBuilder();
