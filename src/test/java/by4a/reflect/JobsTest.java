@@ -17,7 +17,6 @@ import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -34,7 +33,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -273,7 +271,6 @@ public class JobsTest extends AppTest {
         }
         assertEquals(rows.subList(0, 3), names);
 
-        popup.getMenu().performIdentifierAction(0, 0);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(by4a.documentsui.R.id.mnuDocsUiSelNone));
         grid().setItemChecked(indexOf("res/menu/reflect_options.xml"), true);
         File one = File.createTempFile("one", ".xml");
@@ -296,7 +293,7 @@ public class JobsTest extends AppTest {
         a.onCreateContextMenu(menu, grid(), null);
         List<String> visible = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) visible.add(menu.getItem(i).getTitle().toString());
-        assertEquals("[Copy, Send, Select element]", visible.toString());
+        assertEquals("[Copy, Send]", visible.toString());
         a.onContextItemSelected(new RoboMenuItem(R.id.mnuCopy) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -347,7 +344,7 @@ public class JobsTest extends AppTest {
         idle();
         assertEquals("market://details?id=by4a.reflect", shadowOf(a).getNextStartedActivity().getDataString());
 
-        shadowOf(ctx.getApplicationContext() instanceof android.app.Application ? (android.app.Application) ctx.getApplicationContext() : null).checkActivities(true);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
         click("Manage App");
         assertEquals("An unexpected error occurred. Maybe this feature isn't supported on your device?", ShadowToast.getTextOfLatestToast());
         click("Uninstall App");

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import by4a.reflect.items.AbstractItem;
 import by4a.reflect.items.ApkMetaItem;
 import by4a.reflect.items.SignerItem;
-import by4a.reflect.items.TextItem;
 import by4a.util.FileType;
 
 import java.io.File;
@@ -179,5 +178,76 @@ public class RulesTest extends AppTest {
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
         assertEquals("Package Browser\nby4a.reflect", send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+    }
+
+    /** Stands in for the documents app the user picks a folder in: it creates and writes files. */
+    public static class FolderProvider extends android.content.ContentProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle in) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable("uri", android.provider.DocumentsContract.buildDocumentUri("folder.test",
+                    in.getString(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
+            return out;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(dir, android.provider.DocumentsContract.getDocumentId(uri)),
+                    android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void severalEntriesSaveIntoAFolder() throws Exception {
+        FolderProvider.dir = Files.createTempDirectory("folder").toFile();
+        org.robolectric.Robolectric.setupContentProvider(FolderProvider.class, "folder.test");
+        openOwnPackage();
+        click("Package Contents...");
+        grid().setItemChecked(indexOf("res/layout/reflect_item.xml"), true);
+        grid().setItemChecked(indexOf("res/menu/reflect_options.xml"), true);
+        a.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(R.id.mnuSaveAs));
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", pick.getAction());
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.provider.DocumentsContract.buildTreeDocumentUri("folder.test", "root")));
+        try (ZipFile z = new ZipFile(OWN_APK)) {
+            for (String name : new String[]{"res/layout/reflect_item.xml", "res/menu/reflect_options.xml"}) {
+                byte[] entry = new byte[(int) z.getEntry(name).getSize()];
+                new java.io.DataInputStream(z.getInputStream(z.getEntry(name))).readFully(entry);
+                assertTrue(name, Arrays.equals(entry, Files.readAllBytes(new File(FolderProvider.dir, name.replace('/', '_')).toPath())));
+            }
+        }
     }
 }
