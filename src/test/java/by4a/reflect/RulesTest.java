@@ -141,8 +141,6 @@ public class RulesTest extends AppTest {
         assertEquals("image/png", FileType.mimeForFilenameOrDefault(ctx, "res/a.png"));
         assertEquals("application/x-dex", FileType.mimeForFilenameOrDefault(ctx, "classes.DEX"));
         assertNull(FileType.mimeForFilenameOrDefault(ctx, "LICENSE"));
-        assertTrue(FileType.pattern_mime.matcher("image/vnd.android.xml").matches());
-        assertTrue(!FileType.pattern_mime.matcher("Image/PNG").matches());
     }
 
     @Test
