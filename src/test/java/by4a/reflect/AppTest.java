@@ -9,11 +9,12 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
-import by4a.reflect.items.AbstractItem;
-
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 /** Starts the app as the host does and reads or clicks the grid's rows. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The build's own resource APK, which Robolectric gives as the app's publicSourceDir. */
+    protected static final String OWN_APK = "target/reflect.ap_";
+
     protected Context ctx;
     protected ActivityController<Reflect> ctl;
     protected Reflect a;
@@ -72,10 +76,6 @@ public abstract class AppTest {
         return -1;
     }
 
-    protected AbstractItem row(String text) {
-        return (AbstractItem) grid().getItemAtPosition(indexOf(text));
-    }
-
     /** Clicks the first row that holds text, as the grid does. */
     protected void click(String text) {
         int i = indexOf(text);
@@ -92,6 +92,22 @@ public abstract class AppTest {
     /** Runs the main looper until the filter's background thread has published. */
     protected void awaitRows(int count) throws InterruptedException {
         for (int i = 0; i < 500 && rows().size() != count; i++) Thread.sleep(10);
+    }
+
+    protected static byte[] read(InputStream in) throws Exception {
+        try (InputStream i = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = i.read(buf)) != -1; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    /** An entry of the app's own APK. */
+    protected static byte[] entry(String name) throws Exception {
+        try (ZipFile z = new ZipFile(OWN_APK)) {
+            return read(z.getInputStream(z.getEntry(name)));
+        }
     }
 
     protected static void idle() {

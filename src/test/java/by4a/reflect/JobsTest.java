@@ -1,5 +1,6 @@
 package by4a.reflect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,8 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** One test a job, through the app as Android joins it. */
 public class JobsTest extends AppTest {
-    private static final String OWN_APK = "target/reflect.ap_";
-
     @Test
     public void launchListsPackagesAndDevice() {
         launch();
@@ -204,8 +203,7 @@ public class JobsTest extends AppTest {
         List<String> rows = rows();
         assertEquals("CN=Build, O=by4a", rows.get(0));
         assertTrue(rows.get(1).startsWith("-----BEGIN CERTIFICATE-----\nMII"));
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-        a.onKeyUp(KeyEvent.KEYCODE_BACK, null);
+        back();
         click("APKv2 Metadata: 3...");
         // the v2 block's id 0x7109871a, then the v3 block's 0xf05368c0, little-endian
         assertTrue(rows().get(0).startsWith("1a 87 09 71 "));
@@ -279,11 +277,7 @@ public class JobsTest extends AppTest {
         assertEquals("application/vnd.android.xml", save.getType());
         assertEquals("res_menu_reflect_options.xml", save.getStringExtra(Intent.EXTRA_TITLE));
         shadowOf(a).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(one)));
-        try (ZipFile z = new ZipFile(OWN_APK)) {
-            byte[] entry = new byte[(int) z.getEntry("res/menu/reflect_options.xml").getSize()];
-            new java.io.DataInputStream(z.getInputStream(z.getEntry("res/menu/reflect_options.xml"))).readFully(entry);
-            assertTrue(java.util.Arrays.equals(entry, Files.readAllBytes(one.toPath())));
-        }
+        assertArrayEquals(entry("res/menu/reflect_options.xml"), Files.readAllBytes(one.toPath()));
     }
 
     @Test

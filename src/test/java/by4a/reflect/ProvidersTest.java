@@ -20,7 +20,6 @@ import android.provider.DocumentsContract.Root;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -32,21 +31,6 @@ import org.robolectric.Robolectric;
 /** The documents provider and the contents provider, called as Android calls them. */
 public class ProvidersTest extends AppTest {
     private static final String OWN = "by4a.reflect";
-
-    private static byte[] read(InputStream in) throws Exception {
-        try (InputStream i = in) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = i.read(buf)) != -1; ) out.write(buf, 0, n);
-            return out.toByteArray();
-        }
-    }
-
-    private static byte[] entry(String name) throws Exception {
-        try (ZipFile z = new ZipFile("target/reflect.ap_")) {
-            return read(z.getInputStream(z.getEntry(name)));
-        }
-    }
 
     private static byte[] read(ParcelFileDescriptor pfd) throws Exception {
         return read(new ParcelFileDescriptor.AutoCloseInputStream(pfd));
@@ -71,7 +55,7 @@ public class ProvidersTest extends AppTest {
         assertEquals(Document.MIME_TYPE_DIR, pkgs.getString(pkgs.getColumnIndex(Document.COLUMN_MIME_TYPE)));
 
         Cursor entries = p.queryChildDocuments(OWN, null, (String) null);
-        try (ZipFile z = new ZipFile("target/reflect.ap_")) {
+        try (ZipFile z = new ZipFile(OWN_APK)) {
             assertEquals(z.size() + 1, entries.getCount());
         }
         assertFalse(entries.getExtras().getBoolean("loading"));

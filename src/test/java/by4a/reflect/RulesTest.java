@@ -1,5 +1,6 @@
 package by4a.reflect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -38,8 +38,6 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /** The rules, branches and error paths that the jobs rest on. */
 public class RulesTest extends AppTest {
-    private static final String OWN_APK = "target/reflect.ap_";
-
     @Test
     public void blockParserReadsOwnManifest() throws Exception {
         try (ZipFile z = new ZipFile(OWN_APK)) {
@@ -79,7 +77,7 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void wholeFileLinesNamespacesAndReferences() {
+    public void wholeFileLinesNamespacesAndReferences() throws Exception {
         launch();
         List<AbstractItem> lines = BinaryXmlParser.parseWholeFile(a, new ArrayList<AbstractItem>(),
                 Uri.parse("content://by4a.reflect/by4a.reflect/res/layout/docsui_am_title.xml"));
@@ -98,11 +96,7 @@ public class RulesTest extends AppTest {
 
         // with no package to resolve against, references keep their raw numbers
         File file = new File(ctx.getCacheDir(), "title.xml");
-        try (ZipFile z = new ZipFile(OWN_APK)) {
-            Files.copy(z.getInputStream(z.getEntry("res/layout/docsui_am_title.xml")), file.toPath());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Files.write(file.toPath(), entry("res/layout/docsui_am_title.xml"));
         lines = BinaryXmlParser.parseWholeFile(a, new ArrayList<AbstractItem>(), Uri.fromFile(file));
         assertTrue(lines.get(1).toString().contains("android:id=\"@" + by4a.documentsui.R.id.txtSelCount + "\""));
 
@@ -240,12 +234,7 @@ public class RulesTest extends AppTest {
         assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", pick.getAction());
         shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK,
                 new Intent().setData(android.provider.DocumentsContract.buildTreeDocumentUri("folder.test", "root")));
-        try (ZipFile z = new ZipFile(OWN_APK)) {
-            for (String name : new String[]{"res/layout/reflect_item.xml", "res/menu/reflect_options.xml"}) {
-                byte[] entry = new byte[(int) z.getEntry(name).getSize()];
-                new java.io.DataInputStream(z.getInputStream(z.getEntry(name))).readFully(entry);
-                assertTrue(name, Arrays.equals(entry, Files.readAllBytes(new File(FolderProvider.dir, name.replace('/', '_')).toPath())));
-            }
-        }
+        for (String name : new String[]{"res/layout/reflect_item.xml", "res/menu/reflect_options.xml"})
+            assertArrayEquals(name, entry(name), Files.readAllBytes(new File(FolderProvider.dir, name.replace('/', '_')).toPath()));
     }
 }
