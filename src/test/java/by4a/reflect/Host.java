@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.content.pm.Signature;
+import android.content.res.Resources;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,7 +29,10 @@ public final class Host {
         Robolectric.buildContentProvider(PackageDocumentsProvider.class).create();
     }
 
-    /** Installs an APK file as a device does: parsed from the file, with its JAR signers. */
+    /**
+     * Installs an APK file as a device does: parsed from the file, with its JAR signers, and the
+     * package's and its permissions' labels and descriptions read from the APK's own resources.
+     */
     public static PackageInfo install(Context ctx, File apk) throws Exception {
         PackageManager pm = ctx.getPackageManager();
         PackageInfo pi = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES
@@ -36,8 +41,19 @@ public final class Host {
         if (pi == null) throw new IllegalArgumentException("not an APK: " + apk);
         pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = apk.getPath();
         pi.signatures = signers(apk);
+        Resources res = pm.getResourcesForApplication(pi.applicationInfo);
+        pi.applicationInfo.nonLocalizedLabel = text(res, pi.applicationInfo.labelRes);
+        if (pi.permissions != null)
+            for (PermissionInfo p : pi.permissions) {
+                p.nonLocalizedLabel = text(res, p.labelRes);
+                p.nonLocalizedDescription = text(res, p.descriptionRes);
+            }
         shadowOf(pm).installPackage(pi);
         return pi;
+    }
+
+    private static CharSequence text(Resources res, int id) {
+        return id == 0 ? null : res.getText(id);
     }
 
     /** The certificates of the APK's JAR signature, or null when it has none. */

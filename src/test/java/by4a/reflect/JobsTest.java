@@ -44,9 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 /** One test a job, through the app as Android joins it. */
 public class JobsTest extends AppTest {
     @Test
-    public void launchListsPackagesAndDevice() {
+    public void launchListsPackagesAndDevice() throws Exception {
+        File labelled = new File("target/labelled.apk").getAbsoluteFile();
+        Host.install(ctx, labelled);
         launch();
         assertTrue(rows().toString(), rows().contains(ctx.getApplicationInfo().publicSourceDir + "\r\n Package Browser (1)"));
+        assertTrue(rows().toString(), rows().contains(labelled + "\r\n Weather Glance (7)"));
         List<String> drawer = rows(((ListView) a.findViewById(by4a.documentsui.R.id.container_roots)).getAdapter());
         assertEquals("This Device", drawer.get(0));
         assertTrue(drawer.get(1).contains("Model: robolectric"));
@@ -164,7 +167,8 @@ public class JobsTest extends AppTest {
         ctl.newIntent(view);
         idle();
         List<String> rows = rows();
-        assertTrue(rows.get(0), rows.get(0).startsWith("<TextView xmlns:android=\"http://schemas.android.com/apk/res/android\" android:padding=\"8.0dip\""));
+        assertTrue(rows.get(0), rows.get(0).startsWith("<TextView xmlns:android=\"http://schemas.android.com/apk/res/android\" "
+                + "android:background=\"?android:attr/activatedBackgroundIndicator\" android:padding=\"8.0dip\""));
         assertTrue(rows.get(0).endsWith(" />"));
     }
 
@@ -185,6 +189,8 @@ public class JobsTest extends AppTest {
         List<String> rows = rows();
         assertEquals("[Package Browser, by4a.reflect, Activities..., Providers..., Receivers...]", rows.subList(0, 5).toString());
         assertFalse(rows.contains("Manage App"));
+        assertTrue(rows.toString(), rows.get(rows.size() - 2).startsWith("Signer: MII"));
+        assertTrue(rows.get(rows.size() - 1).startsWith("APKv2 Metadata: "));
 
         launch();
         shadowOf(a).clickMenuItem(R.id.mnuPickApk);

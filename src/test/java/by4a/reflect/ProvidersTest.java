@@ -111,8 +111,11 @@ public class ProvidersTest extends AppTest {
         PackageDocumentsProvider p = Robolectric.buildContentProvider(PackageDocumentsProvider.class).create().get();
 
         Cursor c = p.queryChildDocuments(pi.packageName, null, (String) null);
-        assertTrue(c.getExtras().getBoolean("loading"));
-        for (int i = 0; i < 500 && c.getExtras().getBoolean("loading"); i++) Thread.sleep(10);
+        // The thread may have added more rows, or all, by now; the first 500 and the apk row are there.
+        assertTrue(c.getCount() >= 501);
+        // The thread's last steps: the cursor into the (synchronized) cache, then the change notice.
+        for (int i = 0; i < 1000 && (p.queryCache.get(pi.packageName) != c
+                || shadowOf(ctx.getContentResolver()).getNotifiedUris().isEmpty()); i++) Thread.sleep(10);
         assertFalse(c.getExtras().getBoolean("loading"));
         assertEquals(701, c.getCount());
         assertTrue(c.moveToLast());
