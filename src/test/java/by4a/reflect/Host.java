@@ -42,18 +42,19 @@ public final class Host {
         pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = apk.getPath();
         pi.signatures = signers(apk);
         Resources res = pm.getResourcesForApplication(pi.applicationInfo);
-        pi.applicationInfo.nonLocalizedLabel = text(res, pi.applicationInfo.labelRes);
+        pi.applicationInfo.nonLocalizedLabel = text(res, pi.applicationInfo.labelRes, pi.applicationInfo.nonLocalizedLabel);
         if (pi.permissions != null)
             for (PermissionInfo p : pi.permissions) {
-                p.nonLocalizedLabel = text(res, p.labelRes);
-                p.nonLocalizedDescription = text(res, p.descriptionRes);
+                p.nonLocalizedLabel = text(res, p.labelRes, p.nonLocalizedLabel);
+                p.nonLocalizedDescription = text(res, p.descriptionRes, p.nonLocalizedDescription);
             }
         shadowOf(pm).installPackage(pi);
         return pi;
     }
 
-    private static CharSequence text(Resources res, int id) {
-        return id == 0 ? null : res.getText(id);
+    /** A resource's text, or the literal text the manifest gave (id 0). */
+    private static CharSequence text(Resources res, int id, CharSequence literal) {
+        return id == 0 ? literal : res.getText(id);
     }
 
     /** The certificates of the APK's JAR signature, or null when it has none. */
