@@ -267,6 +267,7 @@ public class JobsTest extends AppTest {
         assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         File zip = File.createTempFile("sel", ".zip");
+        zip.deleteOnExit();
         a.onActionItemClicked(null, new RoboMenuItem(R.id.mnuSaveZip));
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         List<String> names = new ArrayList<>();
@@ -278,6 +279,7 @@ public class JobsTest extends AppTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(by4a.documentsui.R.id.mnuDocsUiSelNone));
         grid().setItemChecked(indexOf("res/menu/reflect_options.xml"), true);
         File one = File.createTempFile("one", ".xml");
+        one.deleteOnExit();
         a.onActionItemClicked(null, new RoboMenuItem(R.id.mnuSaveAs));
         Intent save = shadowOf(a).getNextStartedActivity();
         assertEquals("application/vnd.android.xml", save.getType());

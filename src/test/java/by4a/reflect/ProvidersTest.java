@@ -96,6 +96,7 @@ public class ProvidersTest extends AppTest {
     @Test
     public void entriesPast500LoadInTheBackground() throws Exception {
         File big = File.createTempFile("big", ".apk");
+        big.deleteOnExit();
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(big))) {
             for (int i = 0; i < 700; i++) {
                 z.putNextEntry(new ZipEntry("assets/f" + i + ".txt"));
@@ -154,6 +155,7 @@ public class ProvidersTest extends AppTest {
     @Test
     public void compiledXmlIsFoundByItsFirstByte() throws Exception {
         File apk = File.createTempFile("xml", ".apk");
+        apk.deleteOnExit();
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(apk))) {
             for (String name : new String[]{"res/drawable/a.xml", "res/color/b.xml", "res/mipmap/c.xml", "res/xml/d.xml"}) {
                 z.putNextEntry(new ZipEntry(name));

@@ -141,6 +141,7 @@ public class RulesTest extends AppTest {
     public void signatureBlockAndCertificateErrors() throws Throwable {
         launch();
         File plain = File.createTempFile("plain", ".apk");
+        plain.deleteOnExit();
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(plain))) {
             z.putNextEntry(new ZipEntry("a"));
             z.write(1);
@@ -164,6 +165,7 @@ public class RulesTest extends AppTest {
         Intent save = shadowOf(a).getNextStartedActivity();
         assertEquals("text/plain", save.getType());
         File out = File.createTempFile("rows", ".txt");
+        out.deleteOnExit();
         shadowOf(a).receiveResult(save, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         assertEquals("Package Browser\nby4a.reflect", new String(Files.readAllBytes(out.toPath())));
         a.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(R.id.mnuSend));
@@ -224,6 +226,7 @@ public class RulesTest extends AppTest {
     @Test
     public void severalEntriesSaveIntoAFolder() throws Exception {
         FolderProvider.dir = Files.createTempDirectory("folder").toFile();
+        FolderProvider.dir.deleteOnExit();
         org.robolectric.Robolectric.setupContentProvider(FolderProvider.class, "folder.test");
         openOwnPackage();
         click("Package Contents...");
@@ -234,7 +237,10 @@ public class RulesTest extends AppTest {
         assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", pick.getAction());
         shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK,
                 new Intent().setData(android.provider.DocumentsContract.buildTreeDocumentUri("folder.test", "root")));
-        for (String name : new String[]{"res/layout/reflect_item.xml", "res/menu/reflect_options.xml"})
-            assertArrayEquals(name, entry(name), Files.readAllBytes(new File(FolderProvider.dir, name.replace('/', '_')).toPath()));
+        for (String name : new String[]{"res/layout/reflect_item.xml", "res/menu/reflect_options.xml"}) {
+            File saved = new File(FolderProvider.dir, name.replace('/', '_'));
+            saved.deleteOnExit();
+            assertArrayEquals(name, entry(name), Files.readAllBytes(saved.toPath()));
+        }
     }
 }
