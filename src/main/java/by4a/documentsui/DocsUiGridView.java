@@ -39,9 +39,12 @@ public class DocsUiGridView extends GridView {
     public void onDrawForeground(Canvas canvas) {
         // Draw the dividers after the children, but before scrollbar and fades
         int count = getChildCount();
-        // An empty grid has no child 0, and the column pass below needs one.
-        if (count == 0)
+        // An empty grid has no child 0, and the column pass below needs one, so it draws only
+        // the parent's foreground.
+        if (count == 0) {
+            super.onDrawForeground(canvas);
             return;
+        }
         bounds.left = 0;
         bounds.right = getWidth();
         for (int i = 0; i < count; i++) {

@@ -15,6 +15,7 @@ import by4a.util.FileType;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -135,6 +136,8 @@ public class PackageContentsProvider extends ContentProvider
     	if (path.startsWith("/")) path = path.substring(1);
         if (!mode.equals("r"))
             throw new SecurityException("Cannot write to this provider");
+        ZipFile members = null;
+        FileOutputStream fos = null;
         try
         {
             // A bare package name opens the whole APK. "package/entry" copies that entry out.
@@ -143,22 +146,24 @@ public class PackageContentsProvider extends ContentProvider
             if (argument.length != 2) {
                 return ParcelFileDescriptor.open(new File(pkgInfo.applicationInfo.publicSourceDir), ParcelFileDescriptor.MODE_READ_ONLY);
             }
-            ZipFile members = new ZipFile(pkgInfo.applicationInfo.publicSourceDir);
+            members = new ZipFile(pkgInfo.applicationInfo.publicSourceDir);
             ZipEntry myEntry = members.getEntry(argument[1]);
             InputStream is = members.getInputStream(myEntry);
             // the entry is copied to a temporary file that is deleted once opened
             String cacheFileName = c.getFilesDir() + File.separator + Long.toString(Thread.currentThread().getId());
             File outputFile = new File(cacheFileName);
-            FileOutputStream fos = new FileOutputStream(cacheFileName);
+            fos = new FileOutputStream(cacheFileName);
             long size = myEntry.getSize();
-            // Entries up to 10000 bytes are read with one read of their declared size. Larger ones
+            // Entries up to 10000 bytes are read into one buffer of their declared size. Larger ones
             // are copied in 10000-byte chunks until end of stream.
             if (size <= 10000)
             {
             	int size32 = (int)size;
                 byte[] buffer = new byte[size32];
-                is.read(buffer,0, size32);
-                fos.write(buffer, 0, size32); 
+                int done = 0, nbread;
+                while (done < size32 && (nbread = is.read(buffer, done, size32 - done)) != -1)
+                    done += nbread;
+                fos.write(buffer, 0, done);
             }
             else
             {
@@ -179,6 +184,9 @@ public class PackageContentsProvider extends ContentProvider
             // Every failure, such as an unknown package or a missing entry, surfaces as
             // FileNotFoundException.
             throw new FileNotFoundException(e.toString());
+        } finally {
+            try { if (fos != null) fos.close(); } catch (IOException ignored) { }
+            try { if (members != null) members.close(); } catch (IOException ignored) { }
         }
     }
     

@@ -33,6 +33,7 @@ import by4a.lsecstor.MatrixCursor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -184,8 +185,12 @@ public class PackageDocumentsProvider extends DocumentsProvider{
 			Cursor c=PackageDatabase.getInstance(getContext()).getReadableDatabase().query("pkg", null, "name = ?", new String[]{packageName}, null, null, null); 
 			// With no matching row the cursor reads fail, and that also becomes
 			// FileNotFoundException.
-			c.moveToFirst();
-			querySinglePackage(c, cursResult);
+			try{
+				c.moveToFirst();
+				querySinglePackage(c, cursResult);
+			}finally{
+				c.close();
+			}
 		}catch(Throwable t){
 			FileNotFoundException fnfe=new FileNotFoundException(packageName);
 			fnfe.initCause(t);
@@ -226,6 +231,7 @@ public class PackageDocumentsProvider extends DocumentsProvider{
 					querySinglePackage(c, packageRet);
 					c.moveToNext();
 				}
+				c.close();
 				return packageRet;
 			}else{
 				MatrixCursor ret=queryCache.get(docId);
@@ -268,6 +274,11 @@ public class PackageDocumentsProvider extends DocumentsProvider{
 								while(enumeration.hasMoreElements()){
 									ZipEntry ze=enumeration.nextElement();
 									querySingleResource(docId+"/"+ze.getName(), pi, zipFile, ze, cursResult);
+								}
+								try{
+									zipFile.close();
+								}catch(IOException e){
+									e.printStackTrace();
 								}
 								cursResult.loading=false;
 								queryCache.put(docId, cursResult);
@@ -369,6 +380,7 @@ public class PackageDocumentsProvider extends DocumentsProvider{
 				try{
 					d=Drawable.createFromXml(context.getResources(), parser);
 				}catch(Throwable t){
+					parser.close();
 					parser=context.getAssets().openXmlResourceParser(docId.substring(index+1));
 					d=new ColorDrawable( ColorStateList.createFromXml(context.getResources(), parser).getDefaultColor());
 				}

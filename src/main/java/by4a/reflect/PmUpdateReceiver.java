@@ -20,6 +20,8 @@ public class PmUpdateReceiver extends BroadcastReceiver{
 			// The data uri is "package:<name>", so the scheme-specific part is the package name.
 			String pname=it.getData().getEncodedSchemeSpecificPart();
 			ContentValues cv=buildContentValues(ctx, pname);
+			// A package that is gone again has no values to store.
+			if(cv.size()==0) return;
 			SQLiteDatabase db=PackageDatabase.getInstance(ctx).getWritableDatabase();
 			if(replacing){
 				db.update("pkg", cv, "name = ?", new String[]{pname});

@@ -136,6 +136,7 @@ public class Reflect extends DocumentsUiActivity<ItemAdapter> implements TextWat
 				// The query orders by path, but the list shown follows AbstractItem's own
 				// ordering.
 				Collections.sort(items);
+				c.close();
 				db.close();
 				navigate(items);
 				return true;

@@ -275,7 +275,7 @@ public class XmlBlockParser implements XmlResourceParser {
                                 // 前面两个字节记录了当前字符串真实的字符长度
                                 int len = b.getShort();
                                 if ((0x8000 & len) != 0) {
-                                    len = (len & 0x7fff) << b.getChar() + 16;
+                                    len = ((len & 0x7fff) << 16) | b.getChar();
                                 }
                                 Log.e("len", "len:" + len);
                                 if (len < 0 || len > b.remaining() / 2) {
@@ -404,7 +404,7 @@ public class XmlBlockParser implements XmlResourceParser {
     public String getAttributeValue(String namespace, String attribute) {
         if (namespaceLevel >= 2) {
             for (int i = 0; i < attributeCount; i++) {
-                if (getAttributeNamespace(i).equals(namespace) && getAttributeName(i).equals(attribute)) {
+                if (getAttributeNamespace(i).equals(namespace == null ? "" : namespace) && getAttributeName(i).equals(attribute)) {
                     return getAttributeValue(i);
                 }
             }

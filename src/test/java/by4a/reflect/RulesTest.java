@@ -46,6 +46,7 @@ public class RulesTest extends AppTest {
             assertEquals(XmlPullParser.START_TAG, p.next());
             assertEquals("manifest", p.getName());
             assertEquals("by4a.reflect", p.getAttributeValue("", "package"));
+            assertEquals("by4a.reflect", p.getAttributeValue(null, "package"));
             assertEquals("1", p.getAttributeValue("http://schemas.android.com/apk/res/android", "versionCode"));
             List<String> depth3 = new ArrayList<>();
             String authority = null;

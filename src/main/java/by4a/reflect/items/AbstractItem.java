@@ -193,11 +193,12 @@ public abstract class AbstractItem implements Comparable<AbstractItem> {
                 z.write(sample.combineText(children).toString().getBytes());
             }
             else {
+                boolean error = false;
                 for (final AbstractItem c : children) {
                     final String name = c.toFilename(true);
                     Log.d("saveZip", name);
                     // The entry is opened before reading, so a source that fails to open leaves an
-                    // empty entry, and the loop goes on.
+                    // empty entry, and the loop goes on; the error is shown once it ends.
                     z.putNextEntry(new ZipEntry(name));
                     InputStream is = null;
                     try {
@@ -209,10 +210,12 @@ public abstract class AbstractItem implements Comparable<AbstractItem> {
                         }
                     } catch (final Throwable t) {
                         t.printStackTrace();
+                        error = true;
                     } finally {
                         try { if (is != null) is.close(); } catch (final Throwable ignored) { }
                     }
                 }
+                if (error) Toast.makeText(ctx, "Error saving zip", Toast.LENGTH_SHORT).show();
             }
             
         } catch (final Throwable t) {

@@ -42,62 +42,65 @@ public class ApkMetaItem extends AbstractItem {
 	public static final ApkMetaItem maybeCreate(Reflect owner, String src) throws Throwable {
 		RandomAccessFile file = new RandomAccessFile(src, "r");
 		ApkMetaItem item = null;
-		long length = file.length();
-		// Only the last 256 bytes of the file are searched for the end of central directory record.
-		long off = length - 256;
-		if (off < 0)
-			off = 0;
-		file.seek(off);
+		try {
+			long length = file.length();
+			// Only the last 256 bytes of the file are searched for the end of central directory record.
+			long off = length - 256;
+			if (off < 0)
+				off = 0;
+			file.seek(off);
 
-		// Scan backwards for the end of central directory signature "PK\5\6".
-		for (int i = file.read(buffer, 0, 256) - 18; i > 0; ) {
-			if (buffer[--i] != 6)
-				continue;
-			if (buffer[--i] != 5)
-				continue;
-			if (buffer[--i] != 75)
-				continue;
-			if (buffer[--i] != 80)
-				continue;
-			file.seek(off + i + 16);
-			long ptr = readUnsignedInt(file);
-			if (ptr < 16 || ptr > length)
-				continue;
-			file.seek(ptr - 16);
-			file.read(buffer, 0, 16);
-			if (buffer[0] != 'A' || buffer[1] != 'P' || buffer[2] != 'K' || buffer[3] != ' ' || buffer[4] != 'S' || buffer[5] != 'i' || buffer[6] != 'g' || buffer[7] != ' ' || buffer[8] != 'B' || buffer[9] != 'l' || buffer[10] != 'o' || buffer[11] != 'c' || buffer[12] != 'k' || buffer[13] != ' ' || buffer[14] != '4' || buffer[15] != '2')
-				break;
-			file.seek(ptr - 24);
-			long blockSize = readLong(file);
-			long start = ptr - blockSize;
-			long end = start + blockSize;
-			Log.e("maybeCreate", "metablock addr:" + start + " size:" + blockSize);
-			if (end > length)
-				break;
-
-			file.seek(start);
-			FileChannel fc = file.getChannel();
-			List<String> items = new ArrayList<String>();
-
-			while (true) {
-				long size = readLong(file);
-				Log.e("maybeCreate", "metablock field size:" + size);
-				if (size > end - fc.position()) {
-					item = new ApkMetaItem(owner, items);
+			// Scan backwards for the end of central directory signature "PK\5\6".
+			for (int i = file.read(buffer, 0, 256) - 18; i > 0; ) {
+				if (buffer[--i] != 6)
+					continue;
+				if (buffer[--i] != 5)
+					continue;
+				if (buffer[--i] != 75)
+					continue;
+				if (buffer[--i] != 80)
+					continue;
+				file.seek(off + i + 16);
+				long ptr = readUnsignedInt(file);
+				if (ptr < 16 || ptr > length)
+					continue;
+				file.seek(ptr - 16);
+				file.read(buffer, 0, 16);
+				if (buffer[0] != 'A' || buffer[1] != 'P' || buffer[2] != 'K' || buffer[3] != ' ' || buffer[4] != 'S' || buffer[5] != 'i' || buffer[6] != 'g' || buffer[7] != ' ' || buffer[8] != 'B' || buffer[9] != 'l' || buffer[10] != 'o' || buffer[11] != 'c' || buffer[12] != 'k' || buffer[13] != ' ' || buffer[14] != '4' || buffer[15] != '2')
 					break;
+				file.seek(ptr - 24);
+				long blockSize = readLong(file);
+				long start = ptr - blockSize;
+				long end = start + blockSize;
+				Log.e("maybeCreate", "metablock addr:" + start + " size:" + blockSize);
+				if (end > length)
+					break;
+
+				file.seek(start);
+				FileChannel fc = file.getChannel();
+				List<String> items = new ArrayList<String>();
+
+				while (true) {
+					long size = readLong(file);
+					Log.e("maybeCreate", "metablock field size:" + size);
+					if (size > end - fc.position()) {
+						item = new ApkMetaItem(owner, items);
+						break;
+					}
+					while (size > 0) {
+						int bunch = size < Integer.MAX_VALUE ? (int)size : Integer.MAX_VALUE;
+						if (buffer.length < bunch)
+							buffer = new byte[bunch];
+						file.read(buffer, 0, bunch);
+						items.add(hexFromBuffer(bunch));
+						size -= bunch;
+					}
 				}
-				while (size > 0) {
-					int bunch = size < Integer.MAX_VALUE ? (int)size : Integer.MAX_VALUE;
-					if (buffer.length < bunch)
-						buffer = new byte[bunch];
-					file.read(buffer, 0, bunch);
-					items.add(hexFromBuffer(bunch));
-					size -= bunch;
-				}
+				break;
 			}
-			break;
+		} finally {
+			file.close();
 		}
-		file.close();
 		return item;
 	}
 
