@@ -177,7 +177,7 @@ public class XmlBlockParser implements XmlResourceParser {
 
                                 ((Buffer) bb).position(bb.position() + fixedAttributeSize - 20);
                             } else {
-                                attributeData[idx + 3] = 3;// attr value type = TYPE_STRING
+                                attributeData[idx + 3] = TypedValue.TYPE_STRING;// attr value type
                                 attributeData[idx + 2] = attrValueStringIndex;// attr value data
 
                                 ((Buffer) bb).position(bb.position() + fixedAttributeSize - 12);
@@ -463,8 +463,8 @@ public class XmlBlockParser implements XmlResourceParser {
     // Typed attribute getters always return the given default.
 
     @Override
-    public boolean getAttributeBooleanValue(int arg0, boolean arg1) {
-        return arg1;
+    public boolean getAttributeBooleanValue(int index, boolean defaultValue) {
+        return defaultValue;
     }
 
     @Override
@@ -473,57 +473,57 @@ public class XmlBlockParser implements XmlResourceParser {
     }
 
     @Override
-    public boolean getAttributeBooleanValue(String arg0, String arg1, boolean arg2) {
-        return arg2;
+    public boolean getAttributeBooleanValue(String namespace, String attribute, boolean defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public float getAttributeFloatValue(int index, float arg1) {
-        return arg1;
+    public float getAttributeFloatValue(int index, float defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public float getAttributeFloatValue(String arg0, String arg1, float arg2) {
-        return arg2;
+    public float getAttributeFloatValue(String namespace, String attribute, float defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public int getAttributeIntValue(int index, int arg1) {
-        return arg1;
+    public int getAttributeIntValue(int index, int defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public int getAttributeIntValue(String arg0, String arg1, int arg2) {
-        return arg2;
+    public int getAttributeIntValue(String namespace, String attribute, int defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public int getAttributeListValue(int index, String[] arg1, int arg2) {
-        return arg2;
+    public int getAttributeListValue(int index, String[] options, int defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public int getAttributeListValue(String arg0, String arg1, String[] arg2, int arg3) {
-        return arg3;
+    public int getAttributeListValue(String namespace, String attribute, String[] options, int defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public int getAttributeResourceValue(int index, int arg1) {
-        return arg1;
+    public int getAttributeResourceValue(int index, int defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public int getAttributeResourceValue(String arg0, String arg1, int arg2) {
-        return arg2;
+    public int getAttributeResourceValue(String namespace, String attribute, int defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public int getAttributeUnsignedIntValue(int index, int arg1) {
-        return arg1;
+    public int getAttributeUnsignedIntValue(int index, int defaultValue) {
+        return defaultValue;
     }
     @Override
-    public int getAttributeUnsignedIntValue(String arg0, String arg1, int arg2) {
-        return arg2;
+    public int getAttributeUnsignedIntValue(String namespace, String attribute, int defaultValue) {
+        return defaultValue;
     }
 
     @Override
@@ -750,12 +750,12 @@ public class XmlBlockParser implements XmlResourceParser {
     }
 
     @Override
-    public boolean isAttributeDefault(int arg0) {
+    public boolean isAttributeDefault(int index) {
         return false;
     }
 
     @Override
-    public char[] getTextCharacters(int[] a) {
+    public char[] getTextCharacters(int[] holderForStartAndLength) {
         return new char[0];
     }
 
