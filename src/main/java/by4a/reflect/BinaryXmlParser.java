@@ -177,8 +177,8 @@ public class BinaryXmlParser {
 			try {
         		Context c = owner.createPackageContext(packagename, 0);
         		r = c.getResources();
-			} catch (Throwable ignored) {
-				ignored.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
         		// r will be null
 			}
 		}
@@ -192,12 +192,12 @@ public class BinaryXmlParser {
 	private static void handleParseEvent(int eventType) {
 		switch (eventType) {
         case XmlPullParser.START_TAG:
-        	if (!BinaryXmlParser.finishElementTag(false)) {
+        	if (!finishElementTag(false)) {
             	unfinishedTag.clear();
             }
-        	BinaryXmlParser.userElementState = callback.collectElementState(xpp);
+        	userElementState = callback.collectElementState(xpp);
         	unfinishedTag.append(indent).append("<");
-        	BinaryXmlParser.appendNamespacedName(xpp.getNamespace(), xpp.getName());
+        	appendNamespacedName(xpp.getNamespace(), xpp.getName());
         	String name, value;
         	for (int i=0, N=xpp.getAttributeCount(); i<N; i++) {
         		value = xpp.getAttributeValue(i);
@@ -224,16 +224,16 @@ public class BinaryXmlParser {
 						}
 					}
 				}
-        		unfinishedTag.append(" "); BinaryXmlParser.appendNamespacedName(xpp.getAttributeNamespace(i), xpp.getAttributeName(i));
+        		unfinishedTag.append(" "); appendNamespacedName(xpp.getAttributeNamespace(i), xpp.getAttributeName(i));
         		unfinishedTag.append("=\"").append(value).append("\"");
         	}
         	// Indent grows by one tab per start tag and shrinks at the matching end tag, so tags
         	// must be balanced.
-        	BinaryXmlParser.indent+="\t";
+        	indent+="\t";
         	break;
         case XmlPullParser.TEXT:
-        	BinaryXmlParser.finishElementTag(false);
-        	BinaryXmlParser.items.add(new TextItem(owner, BinaryXmlParser.indent+ xpp.getText()));
+        	finishElementTag(false);
+        	items.add(new TextItem(owner, indent+ xpp.getText()));
         	break;
         case XmlPullParser.CDSECT:
             break;
@@ -242,7 +242,7 @@ public class BinaryXmlParser {
         	name = xpp.getName();
         	// A still-open start tag means the element had no children, so it is closed as a
         	// one-liner instead of getting a closing line.
-        	if (!BinaryXmlParser.finishElementTag(true)) BinaryXmlParser.items.add(new TextItem(owner, indent+"</"+ name +">"));
+        	if (!finishElementTag(true)) items.add(new TextItem(owner, indent+"</"+ name +">"));
         	break;
         case XmlPullParser.END_DOCUMENT:
             break;
@@ -258,9 +258,8 @@ public class BinaryXmlParser {
 			String packagename = packageNameFromUri(contentUri);
 			Log.e("parsing", "pkgname=" + packagename);
 			initParse(owner, owner, packagename, s);
-			XmlResourceParser p = xpp;
 			int code;
-			while ((code = p.next()) != XmlPullParser.END_DOCUMENT) {
+			while ((code = xpp.next()) != XmlPullParser.END_DOCUMENT) {
 				handleParseEvent(code);
 			}
 			finishFirstLine();
@@ -283,12 +282,11 @@ public class BinaryXmlParser {
 	        zip = new ZipFile(appinfo.publicSourceDir);
             InputStream zis = zip.getInputStream(zip.getEntry("AndroidManifest.xml"));
 			initParse(owner, callback, packagename, zis);
-			XmlResourceParser p = xpp;
 			int code;
-			while ((code = p.next()) != XmlPullParser.END_DOCUMENT) {
+			while ((code = xpp.next()) != XmlPullParser.END_DOCUMENT) {
 				// Only start tags at depth 3, such as the children of application, are checked.
 				if (code == XmlPullParser.START_TAG && xpp.getDepth() == 3) {
-    				if (BinaryXmlParser.isComponentDeclaration(packagename, componentname, types)) {
+    				if (isComponentDeclaration(packagename, componentname, types)) {
     					// An end tag reports the same depth as its start tag, so this stops at the
     					// component's own end tag.
     					do {

@@ -38,8 +38,7 @@ public class PackageContentsProvider extends ContentProvider
 		// Any selection yields null. Otherwise an empty cursor with the requested columns is
 		// returned.
 		if (selection != null) return null;
-		final MatrixCursor c = new MatrixCursor(projection);
-		return c;
+		return new MatrixCursor(projection);
 	}
 
 	@Override
@@ -57,8 +56,7 @@ public class PackageContentsProvider extends ContentProvider
 		}
 		String contentType;
 		if (path.toLowerCase().endsWith(".xml")) {
-			int detected_magic;
-			detected_magic = firstByteOfZipEntry(c, pkgInfo, zipfile, zipentry, path);
+			int detected_magic = firstByteOfZipEntry(c, pkgInfo, zipfile, zipentry, path);
 			// A first byte of 3 is taken as binary XML, and a failed read gives 0 and falls back
 			// to the extension. Under res/drawable, res/color or res/mipmap the file is typed as
 			// an image.

@@ -53,11 +53,11 @@ public class PackageDocumentsProvider extends DocumentsProvider{
 	}
 	
 	/**
-	 * asCreate is true when the root is asked for as a document, which gives it flags 0. In the
+	 * asDocument is true when the root is asked for as a document, which gives it flags 0. In the
 	 * roots list it carries FLAG_LOCAL_ONLY and FLAG_SUPPORTS_IS_CHILD.
 	 */
-	public Cursor queryRoot(boolean asCreate, String[] frm){
-		if(frm == null){
+	public Cursor queryRoot(boolean asDocument, String[] projection){
+		if(projection == null){
 			if(def_root_proj==null)
 				def_root_proj=new String[]{
 					Document.COLUMN_DOCUMENT_ID,
@@ -69,24 +69,24 @@ public class PackageDocumentsProvider extends DocumentsProvider{
 					Root.COLUMN_MIME_TYPES,
 					Document.COLUMN_MIME_TYPE
 					};
-			frm=def_root_proj;
+			projection=def_root_proj;
 		}
 		
-		MatrixCursor ret=new MatrixCursor(frm, 1);
+		MatrixCursor ret=new MatrixCursor(projection, 1);
 		ret.newRow().add(Document.COLUMN_DOCUMENT_ID, ".")
 			.add(Root.COLUMN_ROOT_ID, "r")
 			.add(Document.COLUMN_DISPLAY_NAME, "Package Browser")
 			.add(Root.COLUMN_TITLE, "Package Browser")
 			.add(Root.COLUMN_ICON, R.drawable.ic_launcher)
-			.add(Root.COLUMN_FLAGS, asCreate ? 0 : Root.FLAG_LOCAL_ONLY | Root.FLAG_SUPPORTS_IS_CHILD)
+			.add(Root.COLUMN_FLAGS, asDocument ? 0 : Root.FLAG_LOCAL_ONLY | Root.FLAG_SUPPORTS_IS_CHILD)
 			.add(Root.COLUMN_MIME_TYPES, "*/*")
 			.add(Document.COLUMN_MIME_TYPE, "vnd.android.document/directory");
 		return ret;
 	}
 	
 	@Override
-	public Cursor queryRoots(String[] frm) throws FileNotFoundException {
-		return queryRoot(false, frm);
+	public Cursor queryRoots(String[] projection) throws FileNotFoundException {
+		return queryRoot(false, projection);
 	}
 	private String[] def_root_proj;
 	private String[] def_doc_proj;
@@ -125,16 +125,16 @@ public class PackageDocumentsProvider extends DocumentsProvider{
 	}
 
 	@Override
-	public Cursor queryDocument(String docId, String[] frm) throws FileNotFoundException {
+	public Cursor queryDocument(String docId, String[] projection) throws FileNotFoundException {
 		if(docId.contains("/")){//single file
-			MatrixCursor ret=new MatrixCursor(frm==null ? makeDocumentProjection() : frm, 1);
+			MatrixCursor ret=new MatrixCursor(projection==null ? makeDocumentProjection() : projection, 1);
 			querySingleResource(docId, ret);
 			return ret;
 		}
 		if(docId.equals(".")){//root
-			return queryRoot(true, frm);
+			return queryRoot(true, projection);
 		}//else single package
-		MatrixCursor ret=new MatrixCursor(frm==null ? makeDocumentProjection() : frm, 1);
+		MatrixCursor ret=new MatrixCursor(projection==null ? makeDocumentProjection() : projection, 1);
 		querySinglePackage(docId, ret);
 		return ret;
 	}
@@ -217,15 +217,15 @@ public class PackageDocumentsProvider extends DocumentsProvider{
 	LruCache<String, MatrixCursor> queryCache=new LruCache<String, MatrixCursor>(5);
 	
 	@Override
-	public Cursor queryChildDocuments(String docId, String[] frm, String sort) throws FileNotFoundException {
+	public Cursor queryChildDocuments(String docId, String[] projection, String sort) throws FileNotFoundException {
 		try{
-			if(frm==null)
-				frm=makeDocumentProjection();
+			if(projection==null)
+				projection=makeDocumentProjection();
 			Context ctx=getContext();
 			PackageManager pm=ctx.getPackageManager();
 			if(docId.equals(".")){
 				Cursor c=PackageDatabase.getInstance(ctx).getReadableDatabase().query("pkg", null, null, null, null, null, null);
-				MatrixCursor packageRet=new MatrixCursor(frm, c.getCount());
+				MatrixCursor packageRet=new MatrixCursor(projection, c.getCount());
 				c.moveToFirst();
 				while(!c.isAfterLast()){
 					querySinglePackage(c, packageRet);
@@ -236,7 +236,7 @@ public class PackageDocumentsProvider extends DocumentsProvider{
 			}else{
 				MatrixCursor ret=queryCache.get(docId);
 				// A cached listing is reused only when the projection matches exactly.
-				if(ret!=null && Arrays.equals(frm, ret.getColumnNames()))
+				if(ret!=null && Arrays.equals(projection, ret.getColumnNames()))
 					return ret;
 				
 				final PackageInfo pi=pm.getPackageInfo(docId, 0);
@@ -249,14 +249,13 @@ public class PackageDocumentsProvider extends DocumentsProvider{
 					// once and the other 700 are added by the thread.
 					final int limit= ecount<500? ecount : 500;
 					// The extra slot is for the apk row.
-					final MatrixCursor cursResult=new MatrixCursor(frm, ecount+1);
+					final MatrixCursor cursResult=new MatrixCursor(projection, ecount+1);
 					queryApkFile(docId, cursResult);
 					Enumeration<? extends ZipEntry> es=zipFile.entries();
 					for(int i=0;i<limit;++i){
 						ZipEntry ze=es.nextElement();
 						querySingleResource(docId+"/"+ze.getName(), pi, zipFile, ze, cursResult);
 					}
-					final Enumeration<? extends ZipEntry> enumeration=es;
 					if(limit<ecount){
 						// loading stays true until the background thread has added the remaining
 						// rows.
@@ -271,8 +270,8 @@ public class PackageDocumentsProvider extends DocumentsProvider{
 						new Thread(){
 							@Override
 							public void run(){
-								while(enumeration.hasMoreElements()){
-									ZipEntry ze=enumeration.nextElement();
+								while(es.hasMoreElements()){
+									ZipEntry ze=es.nextElement();
 									querySingleResource(docId+"/"+ze.getName(), pi, zipFile, ze, cursResult);
 								}
 								try{
