@@ -57,7 +57,8 @@ public class Reflect extends DocumentsUiActivity<ItemAdapter> implements TextWat
 	public boolean rcvs = true;
 	public boolean provs = true;
 	public boolean perms = true;
-	public int genflags = 35328;
+	public int genflags = PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_URI_PERMISSION_PATTERNS |
+			PackageManager.GET_DISABLED_UNTIL_USED_COMPONENTS;
 	public boolean limitedmode;
 	private String title;
 
@@ -163,7 +164,7 @@ public class Reflect extends DocumentsUiActivity<ItemAdapter> implements TextWat
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		AbstractItem entry = ((ItemAdapter) stack.peek().asAdapter()).getItem(menuInfo.position);
+		AbstractItem entry = stack.peek().asAdapter().getItem(menuInfo.position);
 		switch (item.getItemId()) {
 			case R.id.mnuSend:
 				entry.share(Collections.<AbstractItem>emptyList());
@@ -209,7 +210,7 @@ public class Reflect extends DocumentsUiActivity<ItemAdapter> implements TextWat
 			SparseBooleanArray checked = getCheckedItems();
 			int i = 0;
 			while (!checked.valueAt(i)) i++;
-			mnu.setEnabled(((ItemAdapter) stack.peek().asAdapter()).getItem(checked.keyAt(i)).hasNoItemUri());
+			mnu.setEnabled(stack.peek().asAdapter().getItem(checked.keyAt(i)).hasNoItemUri());
 		}
 		return true;
 	}
@@ -225,7 +226,7 @@ public class Reflect extends DocumentsUiActivity<ItemAdapter> implements TextWat
 
 	// Returns the first checked item and adds the other checked items to list
 	private AbstractItem prepareSelection(List<AbstractItem> list) {
-		ItemAdapter ia = (ItemAdapter) stack.peek().asAdapter();
+		ItemAdapter ia = stack.peek().asAdapter();
 		SparseBooleanArray checked = getCheckedItems();
 		int i = 0;
 		while (!checked.valueAt(i)) i++;
@@ -243,7 +244,7 @@ public class Reflect extends DocumentsUiActivity<ItemAdapter> implements TextWat
 		switch (item.getItemId()) {
 			case R.id.mnuCopy:
 				focusonly = new ArrayList<>(selectionSize());
-				(prepareSelection(focusonly)).copy(focusonly);
+				prepareSelection(focusonly).copy(focusonly);
 				break;
 			case R.id.mnuSaveAs:
 				focusonly = new ArrayList<>(selectionSize());
@@ -256,7 +257,7 @@ public class Reflect extends DocumentsUiActivity<ItemAdapter> implements TextWat
 					i.putExtra(Intent.EXTRA_TITLE, "Package Browser");
 				} else if (focusonly.size() == 0) {
 					i = iSaveOne;
-					i.setType(Reflect.this.getContentResolver().getType(focus.getItemUri()));
+					i.setType(getContentResolver().getType(focus.getItemUri()));
 					i.putExtra(Intent.EXTRA_TITLE, focus.toFilename(false));
 				} else i = iSaveMany;
 				// The focus goes in front, so the saved list starts with the first checked item.
@@ -285,7 +286,7 @@ public class Reflect extends DocumentsUiActivity<ItemAdapter> implements TextWat
 				break;
 			case R.id.mnuSend:
 				focusonly = new ArrayList<>(selectionSize());
-				(prepareSelection(focusonly)).share(focusonly);
+				prepareSelection(focusonly).share(focusonly);
 				break;
 			case R.id.mnuSelElement:
 				break;
@@ -310,7 +311,7 @@ public class Reflect extends DocumentsUiActivity<ItemAdapter> implements TextWat
 							AbstractItem.save(this, items_to_save, u);
 						break;
 					case 7018:
-						(new PkgItem(this, u)).onClick();
+						new PkgItem(this, u).onClick();
 						break;
 				}
 			}
@@ -429,7 +430,7 @@ public class Reflect extends DocumentsUiActivity<ItemAdapter> implements TextWat
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		((ItemAdapter) stack.peek().asAdapter()).getFilter().filter(s);
+		stack.peek().asAdapter().getFilter().filter(s);
 	}
 
 	@Override

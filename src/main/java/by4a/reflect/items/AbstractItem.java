@@ -158,14 +158,13 @@ public abstract class AbstractItem implements Comparable<AbstractItem> {
      */
     public String toFilename(boolean includeSlash) {
         final String str = toString();
-        final int i = 0;
         final int o = str.charAt(0) == '/' ? 1 : 0;
         final int q = str.indexOf('\n');
         final String s;
         if (q == -1) {
-            s = str.substring(i + o);
+            s = str.substring(o);
         } else {
-            s = str.substring(i + o, q);
+            s = str.substring(o, q);
         }
         if (!includeSlash) {
             return s.replaceAll("/", "_");
@@ -248,9 +247,8 @@ public abstract class AbstractItem implements Comparable<AbstractItem> {
                     .setType(owner.getContentResolver().getType(itemUri));
             }
             else {
-                final ArrayList<Uri> allChildren;
                 // The extra slot holds this row's own Uri.
-                allChildren = new ArrayList<Uri>(children.size()+1);
+                final ArrayList<Uri> allChildren = new ArrayList<Uri>(children.size()+1);
                 allChildren.add(itemUri);
                 for (final AbstractItem i : children) {
                     allChildren.add(i.getItemUri());

@@ -69,9 +69,9 @@ public class InstallationItem extends AbstractItem implements DialogInterface.On
 	public void onClick() {
 		if (prompt) {
 			AlertDialog.Builder dlg = new AlertDialog.Builder(owner);
-			((AlertDialog.Builder)dlg).setMessage("Can't figure out how to open the store listing for this app. Try the Google Play Store?");
-			((AlertDialog.Builder)dlg).setPositiveButton("Yes", this);
-			((AlertDialog.Builder)dlg).setNegativeButton("Cancel", null);
+			dlg.setMessage("Can't figure out how to open the store listing for this app. Try the Google Play Store?");
+			dlg.setPositiveButton("Yes", this);
+			dlg.setNegativeButton("Cancel", null);
 			dlg.show();
 		} else {
 			try {
@@ -87,7 +87,7 @@ public class InstallationItem extends AbstractItem implements DialogInterface.On
 	}
 	
 	@Override
-	public void onClick(DialogInterface dialog, int with) {
+	public void onClick(DialogInterface dialog, int which) {
 		prompt = false;
 		onClick();
 	}

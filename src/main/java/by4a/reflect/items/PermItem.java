@@ -1,6 +1,7 @@
 package by4a.reflect.items;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.os.Build;
@@ -106,7 +107,7 @@ public class PermItem extends AbstractItem {
 					ret.add(new TextItem(owner, "REQUESTED_PERMISSION_NOT_GRANTED"));
 			}
 			if (trusted) {
-				if (owner.pm.checkSignatures(info.packageName, reqapk) == 0)
+				if (owner.pm.checkSignatures(info.packageName, reqapk) == PackageManager.SIGNATURE_MATCH)
 					ret.add(new TextItem(owner, "This package and the package that declared this permission are signed with the same key."));
 				else
 					ret.add(new TextItem(owner, "This package and the package that declared this permission are signed with different keys."));

@@ -31,7 +31,7 @@ public class PkgFileItem extends AbstractItem {
 
 		ComponentName acti = intent.resolveActivity(owner.pm);
 		if (acti == null) {
-			Log.e("PkgBrowserFailedIntent", intent.toUri(1));
+			Log.e("PkgBrowserFailedIntent", intent.toUri(Intent.URI_INTENT_SCHEME));
 			Toast.makeText(owner, "Can't find activity for type " + intent.getType(), Toast.LENGTH_SHORT).show();
 		} else {
 			try {

@@ -103,8 +103,8 @@ public class PkgItem extends AbstractItem {
         label = firstNonNull(record.getString(2), pkg);
         uri = null;
         archive = firstNonNull(record.getString(3), "???");
-        final int descTail = record.getInt(4);
-        display = archive + "\r\n " + label + " (" + Integer.toString(descTail) + ")";
+        final int version = record.getInt(4);
+        display = archive + "\r\n " + label + " (" + Integer.toString(version) + ")";
     }
 
     /**
@@ -193,16 +193,16 @@ public class PkgItem extends AbstractItem {
 
         if (pkg != null && !owner.limitedmode)
             try {
-                final StringBuilder bi = new StringBuilder();
-                final StringBuilder impl = new StringBuilder();
+                final StringBuilder firstInstall = new StringBuilder();
+                final StringBuilder lastUpdate = new StringBuilder();
 
-                InstallationItem.composeStrings(owner, pkginfo, bi, impl);
+                InstallationItem.composeStrings(owner, pkginfo, firstInstall, lastUpdate);
 
                 items.add(new PkgManageItem(owner, pkg));
-                items.add(new TextItem(owner, bi));
+                items.add(new TextItem(owner, firstInstall));
 
                 items.add(new PkgUninstallItem(owner, pkg));
-                items.add(new InstallationItem(owner, pkginfo, impl.toString()));
+                items.add(new InstallationItem(owner, pkginfo, lastUpdate.toString()));
             } catch (final Throwable t) {
                 t.printStackTrace();
                 e = true;

@@ -7,9 +7,9 @@ import by4a.reflect.Reflect;
 public class XMLIFALineItem extends XmlIFLineItem {
     private final String action;
 
-    public XMLIFALineItem(final Reflect ctx, final ActLaunchItem l,
+    public XMLIFALineItem(final Reflect ctx, final ActLaunchItem launcher,
         final String action, final CharSequence display) {
-        super(ctx, l, display);
+        super(ctx, launcher, display);
         this.action = action;
     }
 

@@ -7,9 +7,9 @@ import by4a.reflect.Reflect;
 public class XMLIFCLineItem extends XmlIFLineItem {
     private final String cat;
 
-    public XMLIFCLineItem(final Reflect ctx, final ActLaunchItem l,
+    public XMLIFCLineItem(final Reflect ctx, final ActLaunchItem launcher,
         final String category, final CharSequence display) {
-        super(ctx, l, display);
+        super(ctx, launcher, display);
         cat = category;
     }
 

@@ -16,10 +16,10 @@ public class XMLIFDLineItem extends XmlIFLineItem {
     private final String[] parts;
     private final IntentFilter filter;
 
-    public XMLIFDLineItem(final Reflect ctx, final ActLaunchItem l,
+    public XMLIFDLineItem(final Reflect ctx, final ActLaunchItem launcher,
         final String[] parts, final IntentFilter filter,
         final CharSequence display) {
-        super(ctx, l, display);
+        super(ctx, launcher, display);
         this.parts = parts;
         this.filter = filter;
     }

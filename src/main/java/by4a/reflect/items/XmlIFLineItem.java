@@ -9,19 +9,19 @@ import by4a.reflect.Reflect;
  * display and the list, in that order.
  */
 public abstract class XmlIFLineItem extends TextItem {
-    private final ActLaunchItem l;
+    private final ActLaunchItem launcher;
 
-    public XmlIFLineItem(final Reflect ctx, final ActLaunchItem l,
+    public XmlIFLineItem(final Reflect ctx, final ActLaunchItem launcher,
         final CharSequence display) {
         super(ctx, display);
-        this.l = l;
+        this.launcher = launcher;
     }
 
     @Override public void onClick() {
         // Lines with no launcher do nothing.
-        if (l != null) {
-            updateIntent(l.intent);
-            l.updateDisplay();
+        if (launcher != null) {
+            updateIntent(launcher.intent);
+            launcher.updateDisplay();
             owner.notifyDataSetChanged();
         }
     }
